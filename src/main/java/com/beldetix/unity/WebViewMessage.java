@@ -1,0 +1,52 @@
+package com.beldetix.unity;
+
+import java.util.Hashtable;
+
+public class WebViewMessage {
+    public Hashtable Params;
+    public String Scheme;
+    public String Path;
+    public String Method;
+
+    /*
+    * Reads the string and parses it into a data message.
+    * */
+    public WebViewMessage(String data) {
+        if (!data.isEmpty()) ParseMessage(data);
+    }
+
+    private void ParseMessage(String data) {
+        String[] arrParams = data.split("://");
+        /* make sure that we have at least two entries if not ignore */
+        if (arrParams.length >= 2) {
+            Scheme = arrParams[0];
+            /* incase path contains :// again */
+            String schemePath = "";
+            for (int i = 1; i < arrParams.length; i++) {
+                schemePath += arrParams[i];
+            }
+            String[] paramsPath = schemePath.split("\\?");
+            Path = paramsPath[0].replace('/', ' ').trim();
+            Params = new Hashtable();
+            /* if params are present, we have at least two entries */
+            if (paramsPath.length > 1) {
+                String[] queryList = paramsPath[1].split("\\&");
+                for (String entry : queryList) {
+                    String[] values = entry.split("\\=");
+                    /* check for valid key value */
+                    if (values.length > 1) {
+                        String key = values[0];
+                        /* check for duplicate keys */
+                        if (Params.containsKey(key)) {
+                            /* append to current value, comma separated */
+                            String updated = ((String) Params.get(key)) + "," + values[1];
+                            Params.put(key, updated);
+                        } else {
+                            Params.put(key, values[1]);
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
