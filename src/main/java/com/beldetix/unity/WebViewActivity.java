@@ -43,6 +43,7 @@ public class WebViewActivity extends Activity {
             registerReceiver(messageReceiver, filter);
         }
         pluginInstance = UnityWebViewInterface.getInstance().webviewInstance;
+        pluginInstance.webviewActivity = this;
         overridePendingTransition(0, 0);
         if (UnityWebViewInterface.getInstance().webViewActivity == null) NeedsInit = true;
         UnityWebViewInterface.getInstance().webViewActivity = this;

@@ -134,6 +134,22 @@ public class WebViewPlugin
         settings.setGeolocationEnabled(true);
         settings.setDisplayZoomControls(false);
         jsWebViewInterface = new JSWebViewInterface();
+        // hand each message that a page script pushes on, as a link to a registered scheme is
+        final JSWebViewInterface bridge = jsWebViewInterface;
+        Thread bridgeThread = new Thread(new Runnable(){
+            @Override
+            public void run(){
+                try {
+                    while (true) {
+                        onSendMessageReceived(bridge.mMessageQueue.take());
+                    }
+                } catch (InterruptedException e) {
+                    Log.d(TAG, "JavaScript bridge stopped - " + e.getMessage());
+                }
+            }
+        });
+        bridgeThread.setDaemon(true);
+        bridgeThread.start();
         // expose the JavaScript bridge to page scripts
         webView.addJavascriptInterface( jsWebViewInterface, "UnityInterface");
 
