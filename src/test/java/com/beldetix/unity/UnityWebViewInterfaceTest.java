@@ -7,13 +7,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import com.beldetix.unity.Utils.ConstHelper;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -38,7 +38,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class UnityWebViewInterfaceTest {
     private static final String URL = "https://example.com/";
-    private static final String MESSAGE_INTENT = "com.beldetix.unity.NEW_MESSAGE_INTENT";
 
     private UnityPlayerActivity unity;
     private UnityWebViewInterface plugin;
@@ -219,7 +218,7 @@ public class UnityWebViewInterfaceTest {
 
         String link = "game://shop?item=a&item=b";
         assertTrue(followLink(link));
-        Intent message = broadcasts(MESSAGE_INTENT).get(0);
+        Intent message = broadcasts(ConstHelper.WEBVIEW_ONMESSAGE_INTENT).get(0);
         assertEquals("shop", message.getStringExtra("MessagePath"));
         assertEquals("a,b", ((Hashtable) message.getSerializableExtra("MessageParams")).get("item"));
         assertEquals("Listener@MessageReceived@" + link, UnityWebViewInterface.PollMessages());
@@ -237,7 +236,7 @@ public class UnityWebViewInterfaceTest {
         plugin.RemoveUrlScheme("Listener", "game");
         assertFalse(followLink(link));
         assertFalse(followLink(URL));
-        assertEquals(2, broadcasts(MESSAGE_INTENT).size());
+        assertEquals(2, broadcasts(ConstHelper.WEBVIEW_ONMESSAGE_INTENT).size());
     }
 
     @Test
@@ -255,7 +254,7 @@ public class UnityWebViewInterfaceTest {
         followLink("unityweb://shop");
         assertEquals(1, broadcasts("com.game.OPEN_SHOP").size());
         assertTrue(broadcasts("com.game.OTHER").isEmpty());
-        assertTrue(broadcasts(MESSAGE_INTENT).isEmpty());
+        assertTrue(broadcasts(ConstHelper.WEBVIEW_ONMESSAGE_INTENT).isEmpty());
     }
 
     private String adLink(String json) throws Exception {
@@ -267,7 +266,7 @@ public class UnityWebViewInterfaceTest {
         WebViewActivity shown = initAndShow();
         String market = "{\"action\":\"Market\",\"app_id\":\"com.game.sequel\",\"campaign_id\":7}";
         followLink(adLink(market));
-        assertEquals(market, broadcasts(MESSAGE_INTENT).get(0).getStringExtra("JsonPayload"));
+        assertEquals(market, broadcasts(ConstHelper.WEBVIEW_ONMESSAGE_INTENT).get(0).getStringExtra("JsonPayload"));
         Intent opened = shadowOf(shown).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("market://details?id=com.game.sequel", opened.getDataString());
@@ -282,10 +281,10 @@ public class UnityWebViewInterfaceTest {
         followLink(adLink("{\"action\":\"market\"}"));
         followLink(adLink("{\"action\":\"browser\",\"url\":\"https://example.com/offer\"}") + "?k=v");
         followLink(adLink("not a json text, but long enough to pass fifty characters"));
-        for (Intent message : broadcasts(MESSAGE_INTENT)) {
+        for (Intent message : broadcasts(ConstHelper.WEBVIEW_ONMESSAGE_INTENT)) {
             assertFalse(message.hasExtra("JsonPayload"));
         }
-        assertEquals(3, broadcasts(MESSAGE_INTENT).size());
+        assertEquals(3, broadcasts(ConstHelper.WEBVIEW_ONMESSAGE_INTENT).size());
     }
 
     @Test
