@@ -186,6 +186,8 @@ public class UnityWebViewInterface {
                             Log.d("[unitywebview][a]", "WebViewMSGParse: " + payLoadData);
                         } catch (UnsupportedEncodingException e) {
                             return;
+                        } catch (IllegalArgumentException e) {
+                            /* not Base64 text: handled as a plain path */
                         }
                     }
                     boolean isJson = !payLoadData.isEmpty() && isJson(payLoadData);

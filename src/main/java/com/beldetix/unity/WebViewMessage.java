@@ -16,7 +16,7 @@ public class WebViewMessage {
     }
 
     private void ParseMessage(String data) {
-        String[] arrParams = data.split("://");
+        String[] arrParams = data.split("://", 2);
         /* make sure that we have at least two entries if not ignore */
         if (arrParams.length >= 2) {
             Scheme = arrParams[0];
@@ -32,9 +32,9 @@ public class WebViewMessage {
             if (paramsPath.length > 1) {
                 String[] queryList = paramsPath[1].split("\\&");
                 for (String entry : queryList) {
-                    String[] values = entry.split("\\=");
+                    String[] values = entry.split("\\=", 2);
                     /* check for valid key value */
-                    if (values.length > 1) {
+                    if (values.length > 1 && !values[1].isEmpty()) {
                         String key = values[0];
                         /* check for duplicate keys */
                         if (Params.containsKey(key)) {

@@ -101,7 +101,13 @@ public class WebViewPlugin
         UrlHandlers = new Hashtable<String, String>();
         CreateWebView();
 
-        UnityPlayer.UnitySendMessage(UnityWebViewInterface.ListenerName, "OnInit", "1");
+        // after CreateWebView's runnable, so that OnInit comes once the web view is there
+        unityActivity.runOnUiThread(new Runnable(){
+            @Override
+            public void run(){
+                UnityPlayer.UnitySendMessage(UnityWebViewInterface.ListenerName, "OnInit", "1");
+            }
+        });
     }
 
     private View getUnitySurfaceView(View v){
@@ -475,7 +481,7 @@ public class WebViewPlugin
             byte[] bytesData = Base64.decode(bytes, Base64.DEFAULT);
             st = new String(bytesData, "UTF-8");
 
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         return st;

@@ -100,8 +100,21 @@ public class UnityWebViewInterfaceTest {
     }
 
     @Test
-    public void initCreatesWebViewWithBridgeAndClient() {
-        plugin.Init("Listener", 0, 0, 0, 0, false);
+    public void initCreatesWebViewWithBridgeAndClient() throws Exception {
+        Thread game = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                plugin.Init("Listener", 0, 0, 0, 0, false);
+            }
+        });
+        game.start();
+        game.join();
+        for (int task = 0; task < 9 && !unityReceived("Listener.OnInit(1)"); task++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        // the game shows the web view as soon as OnInit arrives
+        plugin.Show();
+        openShown(8);
         assertTrue(webView().getSettings().getJavaScriptEnabled());
         assertTrue(shadowOf(webView()).getJavascriptInterface("UnityInterface") instanceof JSWebViewInterface);
         assertTrue(shadowOf(webView()).getWebViewClient() instanceof UnityWebViewClient);
@@ -182,6 +195,8 @@ public class UnityWebViewInterfaceTest {
         plugin.LoadHTML("");
         assertNull(shadowOf(webView()).getLastLoadData());
         plugin.LoadHTML(plugin.Encode(html));
+        assertEquals(html, shadowOf(webView()).getLastLoadData().data);
+        plugin.LoadHTML("<p style=\"color:red\">Hi</p>");
         assertEquals(html, shadowOf(webView()).getLastLoadData().data);
     }
 
@@ -281,10 +296,11 @@ public class UnityWebViewInterfaceTest {
         followLink(adLink("{\"action\":\"market\"}"));
         followLink(adLink("{\"action\":\"browser\",\"url\":\"https://example.com/offer\"}") + "?k=v");
         followLink(adLink("not a json text, but long enough to pass fifty characters"));
+        followLink("unityweb://" + "a".repeat(53));
         for (Intent message : broadcasts(ConstHelper.WEBVIEW_ONMESSAGE_INTENT)) {
             assertFalse(message.hasExtra("JsonPayload"));
         }
-        assertEquals(3, broadcasts(ConstHelper.WEBVIEW_ONMESSAGE_INTENT).size());
+        assertEquals(4, broadcasts(ConstHelper.WEBVIEW_ONMESSAGE_INTENT).size());
     }
 
     @Test

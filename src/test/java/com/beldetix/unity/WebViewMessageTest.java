@@ -17,6 +17,8 @@ public class WebViewMessageTest {
         assertEquals(2, message.Params.size());
 
         assertTrue(new WebViewMessage("unityweb://close").Params.isEmpty());
+        assertEquals("https://example.com/a",
+                new WebViewMessage("unityweb://open?url=https://example.com/a").Params.get("url"));
     }
 
     @Test
