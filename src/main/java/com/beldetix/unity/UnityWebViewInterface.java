@@ -6,6 +6,7 @@ import android.util.Base64;
 import android.util.Log;
 import android.widget.FrameLayout;
 
+import com.beldetix.unity.Utils.ConstHelper;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.UnsupportedEncodingException;
@@ -172,10 +173,10 @@ public class UnityWebViewInterface {
                 @Override
                 public void run() {
                     String viewMessage = lastMessage = String.format("%s@%s@%s", ListenerName, methodName, parameters);
-                    Intent intent = new Intent("com.beldetix.unity.NEW_MESSAGE_INTENT");
+                    Intent intent = new Intent(ConstHelper.WEBVIEW_ONMESSAGE_INTENT);
                     WebViewPlugin webViewPlugin = UnityWebViewInterface.getInstance().webviewInstance;
                     WebViewMessage msg = new WebViewMessage(parameters);
-                    Log.d("[unitywebview][a]", "Message Parse: " + msg.Method + " " + msg.Path);
+                    Log.d(ConstHelper.TAG, "Message Parse: " + msg.Method + " " + msg.Path);
                     String payLoadData = "";
                     /* Check para count */
                     if (msg.Params.isEmpty() && msg.Path.length() > 50) {
@@ -183,7 +184,7 @@ public class UnityWebViewInterface {
                             byte[] msgAsBase64Encoded = URLDecoder.decode(msg.Path).getBytes("UTF-8");
                             byte[] data = Base64.decode(msgAsBase64Encoded, Base64.DEFAULT);
                             payLoadData = new String(data, "UTF-8");
-                            Log.d("[unitywebview][a]", "WebViewMSGParse: " + payLoadData);
+                            Log.d(ConstHelper.TAG, "WebViewMSGParse: " + payLoadData);
                         } catch (UnsupportedEncodingException e) {
                             return;
                         } catch (IllegalArgumentException e) {

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -17,6 +18,7 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import com.beldetix.unity.Utils.ConstHelper;
 import com.google.gson.Gson;
 
 public class WebViewActivity extends Activity {
@@ -34,9 +36,9 @@ public class WebViewActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        IntentFilter filter = new IntentFilter("com.beldetix.unity.NEW_MESSAGE_INTENT");
-        filter.addAction("com.beldetix.unity.CLOSEACTIVE_DISPLAY");
-        filter.addAction("com.beldetix.unity.RESUMEEACTIVE_DISPLAY");
+        IntentFilter filter = new IntentFilter(ConstHelper.WEBVIEW_ONMESSAGE_INTENT);
+        filter.addAction(ConstHelper.WEBVIEW_CLOSEDISPLAY_INTENT);
+        filter.addAction(ConstHelper.WEBVIEW_RESUMEDISPLAY_INTENT);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(messageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
@@ -143,7 +145,7 @@ public class WebViewActivity extends Activity {
 
     private void prepareWindow() {
         Window window = getWindow();
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);

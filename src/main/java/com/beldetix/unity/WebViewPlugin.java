@@ -10,6 +10,7 @@ import android.support.annotation.NonNull;
 import android.util.Base64;
 import android.util.Log;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
@@ -23,6 +24,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import com.beldetix.unity.Utils.ConstHelper;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -164,7 +166,7 @@ public class WebViewPlugin
         webView.setFocusable(true);
         webView.setFocusableInTouchMode(true);
 
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             settings.setAllowFileAccessFromFileURLs(true);
             settings.setAllowUniversalAccessFromFileURLs(true);
         }
@@ -172,14 +174,14 @@ public class WebViewPlugin
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         webView.setVerticalScrollbarOverlay(true);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
     }
     public void SetMargins(int left, int top, int right, int bottom){
 
        final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
-                FrameLayout.LayoutParams.MATCH_PARENT , FrameLayout.LayoutParams.MATCH_PARENT, 0);
+                FrameLayout.LayoutParams.MATCH_PARENT , FrameLayout.LayoutParams.MATCH_PARENT, Gravity.NO_GRAVITY);
         layoutParams.setMargins(left,top,right,bottom);
         unityActivity.runOnUiThread(new Runnable(){
             @Override
@@ -340,7 +342,7 @@ public class WebViewPlugin
     }
 
     private Animation moveAnimation(boolean show, int from, int duration){
-        if (from == 0) {
+        if (from == ConstHelper.ANIMATION_EDGE_NONE) {
             return null;
         }
 
@@ -349,13 +351,13 @@ public class WebViewPlugin
         int fromY = 0;
         int toY = 0;
         Point displaySize = displaySize();
-        if (from == 1) {
+        if (from == ConstHelper.ANIMATION_EDGE_TOP) {
             fromY = -displaySize.y;
-        } else if (from == 2) {
+        } else if (from == ConstHelper.ANIMATION_EDGE_LEFT) {
             fromX = -displaySize.x;
-        } else if (from == 3) {
+        } else if (from == ConstHelper.ANIMATION_EDGE_BOTTOM) {
             fromY = displaySize.y;
-        } else if (from == 4) {
+        } else if (from == ConstHelper.ANIMATION_EDGE_RIGHT) {
             fromX = displaySize.x;
         } else {
             return null;
@@ -375,7 +377,7 @@ public class WebViewPlugin
     }
 
     private Animation scaleAnimation(boolean show, int from, int duration){
-        if (from == 0) {
+        if (from == ConstHelper.ANIMATION_EDGE_NONE) {
             return null;
         }
         float fromX,toX;
@@ -388,16 +390,16 @@ public class WebViewPlugin
         float xPivot = 0.0f;
         float yPivot = 0.0f;
         Point displaySize = displaySize();
-        if (from == 5) {
+        if (from == ConstHelper.ANIMATION_EDGE_TOP_RIGHT) {
             xPivot = displaySize.x;
-        } else if (from == 6) {
+        } else if (from == ConstHelper.ANIMATION_EDGE_TOP_LEFT) {
             // no op
-        } else if (from == 7) {
+        } else if (from == ConstHelper.ANIMATION_EDGE_BOTTOM_RIGHT) {
             xPivot = displaySize.x;
             yPivot = displaySize.y;
-        } else if (from == 8) {
+        } else if (from == ConstHelper.ANIMATION_EDGE_BOTTOM_LEFT) {
             yPivot = displaySize.y;
-        } else if (from == 9) {
+        } else if (from == ConstHelper.ANIMATION_EDGE_CENTER) {
             xPivot = displaySize.x / 2;
             yPivot = displaySize.y / 2;
         }
