@@ -13,7 +13,7 @@ import java.util.Iterator;
 public class UnityWebViewClient extends WebViewClient {
     private final String TAG = "[unitywebview][a]";
     private final Activity unityActivity = UnityPlayer.currentActivity;
-    private final WebViewPlugin webViewPlugin = (UnityWebViewInterface.getInstance().webviewInstance);
+    private final WebViewPlugin webViewPlugin = UnityWebViewInterface.getInstance().webviewInstance;
 
     public UnityWebViewClient() {
         super();
@@ -62,9 +62,9 @@ public class UnityWebViewClient extends WebViewClient {
 
     boolean canResponseDefinedScheme(String url) {
         Log.d(TAG, "canResponseDefinedScheme: Checking url scheme for a match");
-        Iterator iterator = webViewPlugin.getSchemes().iterator();
+        Iterator<String> iterator = webViewPlugin.getSchemes().iterator();
         while (iterator.hasNext()) {
-            String scheme = (String) iterator.next();
+            String scheme = iterator.next();
             if (url.startsWith(scheme + "://")) {
                 Log.d(TAG, "Found url match scheme: " + url);
                 return true;

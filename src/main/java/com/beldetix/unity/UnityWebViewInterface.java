@@ -232,9 +232,8 @@ public class UnityWebViewInterface {
     }
 
     public static UnityPlayer getRootFramelayout() {
-        FrameLayout content = (FrameLayout) _getUnityActivity().getWindow().getDecorView().findViewById(android.R.id.content);
-        UnityPlayer unityPlayerEngine = (UnityPlayer) content.getChildAt(0);
-        return unityPlayerEngine;
+        FrameLayout content = _getUnityActivity().getWindow().getDecorView().findViewById(android.R.id.content);
+        return (UnityPlayer) content.getChildAt(0);
     }
 
     public static boolean isJson(String str) {

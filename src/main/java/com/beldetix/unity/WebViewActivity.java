@@ -47,8 +47,8 @@ public class WebViewActivity extends Activity {
         pluginInstance = UnityWebViewInterface.getInstance().webviewInstance;
         pluginInstance.webviewActivity = this;
         overridePendingTransition(0, 0);
-        if (UnityWebViewInterface.getInstance().webViewActivity == null) NeedsInit = true;
-        UnityWebViewInterface.getInstance().webViewActivity = this;
+        if (UnityWebViewInterface.webViewActivity == null) NeedsInit = true;
+        UnityWebViewInterface.webViewActivity = this;
         webView = pluginInstance.webView;
         webViewBundle = pluginInstance.webViewState;
         /* Load previous state */

@@ -113,8 +113,7 @@ public class WebViewPlugin
     }
 
     private View getUnitySurfaceView(View v){
-        ViewGroup vg;
-        vg = (ViewGroup)(v);
+        ViewGroup vg = (ViewGroup) v;
         for (int i = 0; i < vg.getChildCount(); i++) {
             View child = vg.getChildAt(i);
             if(child instanceof ViewGroup){
@@ -122,7 +121,7 @@ public class WebViewPlugin
             }
             Log.d("APPNAME", child.toString());
             if (child instanceof SurfaceView) {
-                return ((SurfaceView) child);
+                return child;
             }
         }
 
@@ -134,8 +133,6 @@ public class WebViewPlugin
         WebSettings settings = webView.getSettings();
         settings.setSupportZoom(false);
         settings.setJavaScriptEnabled(true);
-        settings.setDatabaseEnabled(true);
-        settings.setDomStorageEnabled(true);
         settings.setDatabaseEnabled(true);
         settings.setDomStorageEnabled(true);
         settings.setAllowFileAccess(false);

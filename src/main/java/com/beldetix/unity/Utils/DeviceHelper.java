@@ -40,7 +40,7 @@ public class DeviceHelper {
                 + MODEL
                 + PRODUCT
                 + TAGS;
-        Log.d(com.beldetix.unity.Utils.ConstHelper.TAG, info);
+        Log.d(ConstHelper.TAG, info);
     }
 
     private static String capitalize(String s) {
