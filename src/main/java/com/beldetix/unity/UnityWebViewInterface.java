@@ -114,9 +114,9 @@ public class UnityWebViewInterface {
     }
 
     /* Remove custom URL scheme */
-    public void RemoveUrlScheme(String gameObject, String Scheme) {
-        if (!Scheme.isEmpty() && webviewInstance != null) {
-            webviewInstance.RemoveUrlScheme(Scheme);
+    public void RemoveUrlScheme(String gameObject, String scheme) {
+        if (!scheme.isEmpty() && webviewInstance != null) {
+            webviewInstance.RemoveUrlScheme(scheme);
         }
     }
 
@@ -150,9 +150,9 @@ public class UnityWebViewInterface {
         return "";
     }
 
-    public void AddUrlHandler(String path, String packageName) {
+    public void AddUrlHandler(String path, String action) {
         if (!webviewInstance.UrlHandlers.containsKey(path)) {
-            webviewInstance.AddUrlHandler(path, packageName);
+            webviewInstance.AddUrlHandler(path, action);
         }
     }
 
@@ -207,8 +207,8 @@ public class UnityWebViewInterface {
                         }
                         /* Route found for path, broadcast its handler action */
                         else if (webViewPlugin.UrlHandlers.containsKey(msg.Path)) {
-                            String pathEntry = webViewPlugin.UrlHandlers.get(msg.Path);
-                            Intent localIntent = new Intent(pathEntry);
+                            String handlerAction = webViewPlugin.UrlHandlers.get(msg.Path);
+                            Intent localIntent = new Intent(handlerAction);
                             _getUnityActivity().sendBroadcast(localIntent);
                             Log.d("UNITYLOGTEST", "run: " + msg.Path);
                             return;

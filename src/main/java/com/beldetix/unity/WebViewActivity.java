@@ -94,15 +94,15 @@ public class WebViewActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.hasExtra("JsonPayload")) {
-                String myJson = intent.getStringExtra("JsonPayload");
-                UrlAdAction urlAdAction = new Gson().fromJson(myJson, UrlAdAction.class);
+                String jsonPayload = intent.getStringExtra("JsonPayload");
+                UrlAdAction urlAdAction = new Gson().fromJson(jsonPayload, UrlAdAction.class);
                 if (urlAdAction.action.equals("browser")) {
                     Intent openUrlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlAdAction.url));
                     startActivity(openUrlIntent);
                 } else if (urlAdAction.action.toLowerCase().equals("market")) {
-                    Intent intent1 = new Intent(Intent.ACTION_VIEW);
-                    intent1.setData(Uri.parse("market://details?id=" + urlAdAction.app_id));
-                    startActivity(intent1);
+                    Intent marketIntent = new Intent(Intent.ACTION_VIEW);
+                    marketIntent.setData(Uri.parse("market://details?id=" + urlAdAction.app_id));
+                    startActivity(marketIntent);
                 }
             } else if (getIntent().hasExtra("url")) {
                 String openUrl = getIntent().getStringExtra("url");

@@ -315,13 +315,13 @@ public class WebViewPlugin
         isAnimating = true;
         AnimationSet showAnimation = new AnimationSet(false);
 
-        final int mills = (int)(duration * 1000);
+        final int millis = (int)(duration * 1000);
 
         Animation animation = null;
         if(animationType.equals("Slide")) {
-            animation = moveAnimation(show, from, mills);
+            animation = moveAnimation(show, from, millis);
         }else if(animationType.equals("Scale")){
-            animation = scaleAnimation(show,from,mills);
+            animation = scaleAnimation(show,from,millis);
         }
 
         if(animation != null) {
@@ -335,7 +335,7 @@ public class WebViewPlugin
                 isAnimating = false;
                 webView.clearAnimation();
             }
-        }, mills);
+        }, millis);
     }
 
     private Animation moveAnimation(boolean show, int from, int duration){
@@ -422,20 +422,20 @@ public class WebViewPlugin
     }
 
     public void setBGColor(final String color){
-        final String st = "<html><head></head><body bgcolor=" + color +"></body></html>";
+        final String page = "<html><head></head><body bgcolor=" + color +"></body></html>";
         webviewActivity.runOnUiThread(new Runnable(){
             @Override
             public void run(){
 
-                webView.loadData(st, "text/html", "utf-8");
+                webView.loadData(page, "text/html", "utf-8");
             }
         });
     }
 
-    public void AddUrlHandler (final String urlScheme, final String gameObjectName)
+    public void AddUrlHandler (final String path, final String action)
     {
-        if(!UrlHandlers.containsKey(urlScheme))
-            UrlHandlers.put(urlScheme, gameObjectName);
+        if(!UrlHandlers.containsKey(path))
+            UrlHandlers.put(path, action);
     }
 
     public String getErrorPageHtml() {
@@ -443,9 +443,9 @@ public class WebViewPlugin
     }
     public void setErrorPageHtml(String errorPageHtml) {
         if(!errorPageHtml.isEmpty()) {
-            final String st = getHtmlString(errorPageHtml);
-            if (!st.isEmpty()) {
-                ErrorPageHtml = st;
+            final String decodedHtml = getHtmlString(errorPageHtml);
+            if (!decodedHtml.isEmpty()) {
+                ErrorPageHtml = decodedHtml;
             } else {
                 Log.d(TAG, "setErrorPageHtml: Problem decoding the passed error message html");
             }
@@ -457,10 +457,10 @@ public class WebViewPlugin
         unityActivity.runOnUiThread(new Runnable() {
             @Override
             public void run(){
-                final String st = getHtmlString(html);
+                final String decodedHtml = getHtmlString(html);
 
-                if(!st.isEmpty()) {
-                    webView.loadData(st, "text/html", "utf-8");
+                if(!decodedHtml.isEmpty()) {
+                    webView.loadData(decodedHtml, "text/html", "utf-8");
                 }else{
                     Log.d(TAG, "Load Html: Error loading format make sure your sending plain html not encoded.");
                 }
@@ -473,17 +473,17 @@ public class WebViewPlugin
 
     @NonNull
     public String getHtmlString(String html) {
-        String st = "";
+        String decodedHtml = "";
         try {
 
             byte[] bytes = html.getBytes("UTF-8");
             byte[] bytesData = Base64.decode(bytes, Base64.DEFAULT);
-            st = new String(bytesData, "UTF-8");
+            decodedHtml = new String(bytesData, "UTF-8");
 
         } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
-        return st;
+        return decodedHtml;
     }
 
     public void OnPageError(){
