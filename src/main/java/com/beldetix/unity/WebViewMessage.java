@@ -20,11 +20,8 @@ public class WebViewMessage {
         /* make sure that we have at least two entries if not ignore */
         if (arrParams.length >= 2) {
             Scheme = arrParams[0];
-            /* incase path contains :// again */
-            String schemePath = "";
-            for (int i = 1; i < arrParams.length; i++) {
-                schemePath += arrParams[i];
-            }
+            /* split at the first :// only, so a path that contains :// again keeps it */
+            String schemePath = arrParams[1];
             String[] paramsPath = schemePath.split("\\?");
             Path = paramsPath[0].replace('/', ' ').trim();
             Params = new Hashtable();
